@@ -85,10 +85,10 @@ public class BmdConverter {
 						}
 					}
 					else if(selectedFile.getName().endsWith(".smd")) {
+						fileLoaded.setText("No file selected!");
 						try {
 							BmdConverter.model = loadSmdModel(selectedFile);
 							loadedFile = selectedFile;
-							fileLoaded.setText("No file selected!");
 							fileLoaded.setText(selectedFile.getName() + " loaded!");
 							exportBmd.setVisible(true);
 							exportSmd.setVisible(true);
@@ -99,6 +99,7 @@ public class BmdConverter {
 						}
 					}
 					else {
+						fileLoaded.setText("No file selected!");
 						showErorrDialoge(selectedFile.getName() + " does not appear to be a compatible model!");
 					}
 				}

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.AbstractMap;
@@ -22,6 +23,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class ModelConverter {
 
@@ -53,23 +56,40 @@ public class ModelConverter {
 		if (path == null) {
 			throw new Exception("Last argument needs to be the file or folder path");
 		}
+		recursive = new File(path).isDirectory();
 		if (recursive) {
 			File input = new File(path);
+			// Every file under the folder that the mode takes, listed before any output is written.
+			String extension = convert ? ".smd" : ".bmd";
+			List<Path> sources;
+			try (Stream<Path> walk = Files.walk(input.toPath())) {
+				sources = walk.filter(source -> Files.isRegularFile(source) && source.toString().endsWith(extension)).collect(Collectors.toList());
+			}
+			for (Path source : sources) {
+				convertFile(source.toFile(), convert, finalDelete);
+			}
 		}
 		else {
-			File file = new File(path);
-			if (convert) {
-				Model model = loadSmdModel(file);
-				// replace swaps every "smd" in the name, e.g. "smd_run.smd" becomes "bmd_run.bmd".
-				File bmd = new File(file.getParentFile(), file.getName().replace("smd", "bmd"));
-				exportBmdModel(bmd, model);
-			}
-			else {
-				Model model = loadBmdModel(file);
-				// Output goes next to the input with an "export-" prefix, e.g. "a.bmd" gives
-				// "export-a.smd", so the source file is not overwritten.
-				exportSmdModel(new File(file.getParent(), "export-" + file.getName().replace("bmd", "smd")), model);
-			}
+			convertFile(new File(path), convert, finalDelete);
+		}
+	}
+
+	private static void convertFile(File file, boolean convert, boolean delete) throws Exception {
+		if (convert) {
+			Model model = loadSmdModel(file);
+			// Only the extension changes, e.g. "smd_run.smd" becomes "smd_run.bmd".
+			File bmd = new File(file.getParentFile(), file.getName().replaceFirst("smd$", "bmd"));
+			exportBmdModel(bmd, model);
+		}
+		else {
+			Model model = loadBmdModel(file);
+			// Output goes next to the input with an "export-" prefix, e.g. "a.bmd" gives
+			// "export-a.smd", so the source file is not overwritten.
+			exportSmdModel(new File(file.getParent(), "export-" + file.getName().replaceFirst("bmd$", "smd")), model);
+		}
+		// Reached only once the output is written: a file that fails to load has thrown above.
+		if (delete) {
+			file.delete();
 		}
 	}
 
@@ -323,10 +343,9 @@ public class ModelConverter {
 				model.trianglesList.add(new AbstractMap.SimpleEntry<>(mat, triangles));
 			}
 		} catch(IOException e) {
-			// On a read error the trace is printed and the partly filled model is returned. The
-			// result is null only if the file could not be opened or its first byte could not be
-			// read.
+			// On a read error the trace is printed and null is returned, never a partly read model.
 			e.printStackTrace();
+			model = null;
 		}
 		return model;
 	}
