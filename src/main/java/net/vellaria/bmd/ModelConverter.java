@@ -87,7 +87,8 @@ public class ModelConverter {
 			// "export-a.smd", so the source file is not overwritten.
 			exportSmdModel(new File(file.getParent(), "export-" + file.getName().replaceFirst("bmd$", "smd")), model);
 		}
-		// Reached only once the output is written: a file that fails to load has thrown above.
+		// Reached only once the output is written: a file that fails to load throws above, a .bmd
+		// in exportSmdModel on the null model.
 		if (delete) {
 			file.delete();
 		}
