@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -67,6 +68,10 @@ public class BmdConverter {
 				if (result == JFileChooser.APPROVE_OPTION) {
 					File selectedFile = importer.getSelectedFile();
 					System.out.println("Selected file: " + selectedFile.getAbsolutePath());
+					// Nothing stays loaded unless this file loads.
+					model = null;
+					exportBmd.setVisible(false);
+					exportSmd.setVisible(false);
 
 					// The extension alone picks the loader. The BMD loader reports failure by
 					// returning null, while the SMD loader throws, so there are two error paths.
@@ -172,11 +177,17 @@ public class BmdConverter {
 					selectedFile = new File(selectedFile.getParentFile(), selectedFile.getName() + ".smd");
 				}
 
-				if (bmd) {
-					exportBmdModel(selectedFile, model);
+				try {
+					if (bmd) {
+						exportBmdModel(selectedFile, model);
+					}
+					else {
+						exportSmdModel(selectedFile, model);
+					}
 				}
-				else {
-					exportSmdModel(selectedFile, model);
+				catch(IOException e) {
+					showErorrDialoge(selectedFile.getName() + " could not be written!");
+					return;
 				}
 
 				fileLoaded.setText(selectedFile.getName() + " exported!");
@@ -185,7 +196,7 @@ public class BmdConverter {
 	}
 
 	public static void showErorrDialoge(String error) {
-		JOptionPane.showMessageDialog(null, error, "Error", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(null, error, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 
 }

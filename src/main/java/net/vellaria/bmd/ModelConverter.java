@@ -83,21 +83,29 @@ public class ModelConverter {
 		}
 		else {
 			Model model = loadBmdModel(file);
+			if (model == null) {
+				throw new IOException(file.getName() + " does not appear to be a compatible model!");
+			}
 			// Output goes next to the input with an "export-" prefix, e.g. "a.bmd" gives
 			// "export-a.smd", so the source file is not overwritten.
 			exportSmdModel(new File(file.getParent(), "export-" + file.getName().replaceFirst("bmd$", "smd")), model);
 		}
-		// Reached only once the output is written: a file that fails to load throws above, a .bmd
-		// in exportSmdModel on the null model.
+		// Reached only once the output is written: a file that fails to load or to be written throws
+		// above.
 		if (delete) {
 			file.delete();
 		}
 	}
 
-	public static void exportBmdModel(File file, Model model) {
+	public static void exportBmdModel(File file, Model model) throws IOException {
+		// The triangle count has 16 bits, so a larger model is refused before the file is opened.
+		if (model.trianglesList.size() > 0xFFFF) {
+			throw new IOException("A BMD holds at most 65535 triangles, not " + model.trianglesList.size());
+		}
 		try (DataOutputStream os = new DataOutputStream(new FileOutputStream(file))) {
 			os.writeByte(1);
-			// Counts are written as 16-bit shorts, and readShort gives them back signed on load.
+			// Counts are written as 16-bit shorts and read back signed on load, except the triangle
+			// count, which is read back unsigned and so holds up to 65535.
 			os.writeShort(model.nodesMap.size());
 			for (Map.Entry<Short, Bone> entry : model.nodesMap.entrySet()) {
 				os.writeShort(entry.getKey());
@@ -156,10 +164,11 @@ public class ModelConverter {
 			}
 		} catch(IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	public static void exportSmdModel(File file, Model model) {
+	public static void exportSmdModel(File file, Model model) throws IOException {
 		StringBuilder builder = new StringBuilder();
 		builder.append("version ").append(model.version).append('\n');
 		builder.append("nodes").append('\n');
@@ -197,6 +206,7 @@ public class ModelConverter {
 		} catch(IOException e) {
 			e.printStackTrace();
 			System.out.println(builder);
+			throw e;
 		}
 	}
 
@@ -334,7 +344,7 @@ public class ModelConverter {
 			for (int i = 0; i < numMaterial; i++) {
 				material.add(readNullTerm(is));
 			}
-			int numTriangles = is.readShort();
+			int numTriangles = is.readUnsignedShort();
 			for (int i = 0; i < numTriangles; i++) {
 				String mat = material.get(is.readByte());
 				Triangle[] triangles = new Triangle[3];

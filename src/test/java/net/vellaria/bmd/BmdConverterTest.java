@@ -141,6 +141,8 @@ public class BmdConverterTest {
 		choose(click("Select"), write(new File(dir, "x.smd"), SMD));
 		assertEquals("x.smd loaded!", label());
 		assertEquals(List.of(true, true), exportsShown());
+		choose(click("Export BMD"), new File(dir, "none/out.bmd"));
+		assertEquals("out.bmd could not be written!", closeError());
 		JFileChooser save = click("Export BMD");
 		assertEquals(new File(dir, "x.bmd"), save.getSelectedFile());
 		choose(save, new File(dir, "out"));

@@ -9,12 +9,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Set;
 
 import org.junit.Rule;
@@ -65,6 +68,10 @@ public class ModelConverterTest {
 		File smd = temp.newFile("back.smd");
 		exportSmdModel(smd, model);
 		assertEquals(SMD, read(smd));
+		// A triangle count past 32767 comes back whole.
+		model.trianglesList.addAll(Collections.nCopies(40000, model.trianglesList.get(0)));
+		exportBmdModel(temp.newFile("big.bmd"), model);
+		assertEquals(40001, loadBmdModel(new File(temp.getRoot(), "big.bmd")).trianglesList.size());
 	}
 
 	@Test
@@ -105,6 +112,11 @@ public class ModelConverterTest {
 		ModelConverter.main(new String[] {new File(temp.getRoot(), "bmd_a.bmd").getPath(), "delete"});
 		assertEquals(Set.of("export-bmd_a.smd"), Set.of(temp.getRoot().list()));
 		assertEquals(SMD, read(new File(temp.getRoot(), "export-bmd_a.smd")));
+		// A source whose output can't be written is kept.
+		File kept = bmd(temp.newFile("bmd_b.bmd"));
+		temp.newFolder("export-bmd_b.smd");
+		assertThrows(IOException.class, () -> ModelConverter.main(new String[] {kept.getPath(), "delete"}));
+		assertTrue(kept.exists());
 	}
 
 	@Test
