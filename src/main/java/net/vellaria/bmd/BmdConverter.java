@@ -70,6 +70,7 @@ public class BmdConverter {
 					System.out.println("Selected file: " + selectedFile.getAbsolutePath());
 					// Nothing stays loaded unless this file loads.
 					model = null;
+					fileLoaded.setText("No file selected!");
 					exportBmd.setVisible(false);
 					exportSmd.setVisible(false);
 
@@ -90,10 +91,10 @@ public class BmdConverter {
 						}
 					}
 					else if(selectedFile.getName().endsWith(".smd")) {
-						fileLoaded.setText("No file selected!");
 						try {
 							BmdConverter.model = loadSmdModel(selectedFile);
 							loadedFile = selectedFile;
+							fileLoaded.setText("No file selected!");
 							fileLoaded.setText(selectedFile.getName() + " loaded!");
 							exportBmd.setVisible(true);
 							exportSmd.setVisible(true);
@@ -104,7 +105,6 @@ public class BmdConverter {
 						}
 					}
 					else {
-						fileLoaded.setText("No file selected!");
 						showErorrDialoge(selectedFile.getName() + " does not appear to be a compatible model!");
 					}
 				}
