@@ -87,7 +87,7 @@ public class BmdConverter {
 							exportSmd.setVisible(true);
 						}
 						else {
-							showErorrDialoge(selectedFile.getName() + " does not appear to be a compatible model!");
+							showErrorDialog(selectedFile.getName() + " does not appear to be a compatible model!");
 						}
 					}
 					else if(selectedFile.getName().endsWith(".smd")) {
@@ -101,11 +101,11 @@ public class BmdConverter {
 						}
 						catch(Exception e) {
 							e.printStackTrace();
-							showErorrDialoge(selectedFile.getName() + " does not appear to be a compatible model!");
+							showErrorDialog(selectedFile.getName() + " does not appear to be a compatible model!");
 						}
 					}
 					else {
-						showErorrDialoge(selectedFile.getName() + " does not appear to be a compatible model!");
+						showErrorDialog(selectedFile.getName() + " does not appear to be a compatible model!");
 					}
 				}
 				else {
@@ -164,7 +164,7 @@ public class BmdConverter {
 				System.out.println("Selected file: " + selectedFile.getAbsolutePath());
 
 				if (selectedFile.isDirectory()) {
-					showErorrDialoge("That is not a valid location to export to!");
+					showErrorDialog("That is not a valid location to export to!");
 					return;
 				}
 
@@ -186,7 +186,7 @@ public class BmdConverter {
 					}
 				}
 				catch(IOException e) {
-					showErorrDialoge(selectedFile.getName() + " could not be written!");
+					showErrorDialog(selectedFile.getName() + " could not be written!");
 					return;
 				}
 
@@ -195,7 +195,7 @@ public class BmdConverter {
 		}
 	}
 
-	public static void showErorrDialoge(String error) {
+	public static void showErrorDialog(String error) {
 		JOptionPane.showMessageDialog(null, error, "Error", JOptionPane.ERROR_MESSAGE);
 	}
 

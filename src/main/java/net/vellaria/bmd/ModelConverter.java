@@ -143,21 +143,21 @@ public class ModelConverter {
 			}
 			// Materials are numbered by first appearance in trianglesList, and they are written in
 			// that order.
-			List<String> marerialIndex = new ArrayList<>();
+			List<String> materialIndex = new ArrayList<>();
 			for (Map.Entry<String, Triangle[]> entry : model.trianglesList) {
-				if (!marerialIndex.contains(entry.getKey())) {
-					marerialIndex.add(entry.getKey());
+				if (!materialIndex.contains(entry.getKey())) {
+					materialIndex.add(entry.getKey());
 				}
 			}
-			os.writeShort(marerialIndex.size());
-			for (String mat : marerialIndex) {
+			os.writeShort(materialIndex.size());
+			for (String mat : materialIndex) {
 				os.writeChars(mat + '\0');
 			}
 			os.writeShort(model.trianglesList.size());
 			for (Map.Entry<String, Triangle[]> entry : model.trianglesList) {
 				// The material index is stored as one signed byte and read back with readByte, so
 				// at most 128 materials can be addressed.
-				os.writeByte(marerialIndex.indexOf(entry.getKey()));
+				os.writeByte(materialIndex.indexOf(entry.getKey()));
 				for (int i = 0; i < 3; i++) {
 					entry.getValue()[i].write(os);
 				}
