@@ -125,19 +125,18 @@ public class ModelConverter {
 				if (entry.getKey() > 0) {
 					Iterator<Map.Entry<Short, Skeleton>> i = copyFrame.entrySet().iterator();
 					while (i.hasNext()) {
-						Map.Entry<Short, Skeleton> entry1 = i.next();
-						Skeleton skeleton = entry1.getValue();
+						Map.Entry<Short, Skeleton> bone = i.next();
+						Skeleton skeleton = bone.getValue();
 						Map<Short, Skeleton> previousFrame = model.skeletonMap.get((short) (entry.getKey() - 1));
 						// Skeleton.equals uses Float.compare, so NaN matches NaN but -0.0 does not
 						// match 0.0. A bone changed that way is written again.
-						if (previousFrame.get(entry1.getKey()).equals(skeleton)) {
+						if (previousFrame.get(bone.getKey()).equals(skeleton)) {
 							i.remove();
 						}
 					}
 				}
-				os.writeShort(copyFrame.size()); // number of effected nodes
-				for (Map.Entry<Short, Skeleton> entry2 : copyFrame.entrySet()) {
-					Skeleton skeleton = entry2.getValue();
+				os.writeShort(copyFrame.size()); // number of affected nodes
+				for (Skeleton skeleton : copyFrame.values()) {
 					skeleton.write(os);
 				}
 			}
