@@ -52,7 +52,6 @@ public class ModelConverter {
 				path = arg;
 			}
 		}
-		boolean finalDelete = delete;
 		if (path == null) {
 			throw new Exception("Last argument needs to be the file or folder path");
 		}
@@ -66,11 +65,11 @@ public class ModelConverter {
 				sources = walk.filter(source -> Files.isRegularFile(source) && source.toString().endsWith(extension)).collect(Collectors.toList());
 			}
 			for (Path source : sources) {
-				convertFile(source.toFile(), convert, finalDelete);
+				convertFile(source.toFile(), convert, delete);
 			}
 		}
 		else {
-			convertFile(new File(path), convert, finalDelete);
+			convertFile(new File(path), convert, delete);
 		}
 	}
 
