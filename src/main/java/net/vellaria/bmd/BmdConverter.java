@@ -78,7 +78,6 @@ public class BmdConverter {
 					// returning null, while the SMD loader throws, so there are two error paths.
 					if (selectedFile.getName().endsWith(".bmd")) {
 						Model model = loadBmdModel(selectedFile);
-						fileLoaded.setText("No file selected!");
 						if (model != null) {
 							BmdConverter.model = model;
 							loadedFile = selectedFile;
@@ -94,7 +93,6 @@ public class BmdConverter {
 						try {
 							BmdConverter.model = loadSmdModel(selectedFile);
 							loadedFile = selectedFile;
-							fileLoaded.setText("No file selected!");
 							fileLoaded.setText(selectedFile.getName() + " loaded!");
 							exportBmd.setVisible(true);
 							exportSmd.setVisible(true);
