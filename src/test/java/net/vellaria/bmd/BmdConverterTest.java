@@ -31,7 +31,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
-// Drives the one window that BmdConverter.main opens, so the tests run in name order; needs a display.
+// Drives the one window that BmdConverter.main opens, so the tests run in name order, the one that
+// checks the window at start first; needs a display.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BmdConverterTest {
 
@@ -127,7 +128,7 @@ public class BmdConverterTest {
 	}
 
 	@Test
-	public void w1Start() throws Exception {
+	public void atStartOnlySelectShows() throws Exception {
 		assertEquals("BMD Converter", frame.getTitle());
 		assertEquals("Select a file:", find(frame, JLabel.class).get(0).getText());
 		assertNotNull(button("Select"));
@@ -136,7 +137,7 @@ public class BmdConverterTest {
 	}
 
 	@Test
-	public void w2w6LoadSmdAndExportBmd() throws Exception {
+	public void loadSmdAndExportBmd() throws Exception {
 		File dir = temp.newFolder();
 		choose(click("Select"), write(new File(dir, "x.smd"), SMD));
 		assertEquals("x.smd loaded!", label());
@@ -151,7 +152,7 @@ public class BmdConverterTest {
 	}
 
 	@Test
-	public void w3w7LoadBmdAndExportSmd() throws Exception {
+	public void loadBmdAndExportSmd() throws Exception {
 		File dir = temp.newFolder();
 		choose(click("Select"), bmd(new File(dir, "x.bmd")));
 		assertEquals("x.bmd loaded!", label());
@@ -166,7 +167,7 @@ public class BmdConverterTest {
 	}
 
 	@Test
-	public void w4RefuseIncompatibleFiles() throws Exception {
+	public void refuseIncompatibleFiles() throws Exception {
 		File dir = temp.newFolder();
 		File cut = bmd(new File(dir, "cut.bmd"));
 		try (RandomAccessFile file = new RandomAccessFile(cut, "rw")) {
@@ -181,7 +182,7 @@ public class BmdConverterTest {
 	}
 
 	@Test
-	public void w5CancelHidesExports() throws Exception {
+	public void cancelHidesExports() throws Exception {
 		choose(click("Select"), write(temp.newFile("x.smd"), SMD));
 		assertEquals(List.of(true, true), exportsShown());
 		choose(click("Select"), null);
