@@ -65,14 +65,15 @@ public class BmdConverter {
 			select.addActionListener(al->{
 				fileLoaded.setText("Loading..");
 				int result = importer.showOpenDialog(null);
+				// Cancelling the chooser, or choosing a file that fails to load, drops the loaded model
+				// and hides both export buttons, so nothing stale can be exported.
+				model = null;
+				fileLoaded.setText("No file selected!");
+				exportBmd.setVisible(false);
+				exportSmd.setVisible(false);
 				if (result == JFileChooser.APPROVE_OPTION) {
 					File selectedFile = importer.getSelectedFile();
 					System.out.println("Selected file: " + selectedFile.getAbsolutePath());
-					// Nothing stays loaded unless this file loads.
-					model = null;
-					fileLoaded.setText("No file selected!");
-					exportBmd.setVisible(false);
-					exportSmd.setVisible(false);
 
 					// The extension alone picks the loader. The BMD loader reports failure by
 					// returning null, while the SMD loader throws, so there are two error paths.
@@ -105,14 +106,6 @@ public class BmdConverter {
 					else {
 						showErrorDialog(selectedFile.getName() + " does not appear to be a compatible model!");
 					}
-				}
-				else {
-					// Cancelling the chooser drops the loaded model and hides both export buttons,
-					// so nothing stale can be exported.
-					model = null;
-					fileLoaded.setText("No file selected!");
-					exportBmd.setVisible(false);
-					exportSmd.setVisible(false);
 				}
 			});
 		}
